@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.StrictMode;
+import android.util.Log;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
@@ -222,12 +223,15 @@ public class RecApp extends MultiDexApplication {
                 nativeLibraryDir, cl.getParent());
         try {
             // Making it the app loader's parent means that, under parent-first delegation, classes
-            // in the jar win over same-named classes in the app's own dex. A reflection failure
-            // here also stops startup.
+            // in the jar win over same-named classes in the app's own dex. Where ClassLoader has no
+            // "parent" field (Java 12 and later hide it) the app's loader stays as it is; any other
+            // reflection failure here stops startup.
             Field f = ClassLoader.class.getDeclaredField("parent");
             f.setAccessible(true);
             //new parent classloader설정
             f.set(cl, dcl);
+        } catch(NoSuchFieldException e) {
+            Log.w("RecApp", "ClassLoader has no parent field; extlib-dex.jar is not made its parent", e);
         } catch(Exception e) {
             throw new RuntimeException(e);
         }
