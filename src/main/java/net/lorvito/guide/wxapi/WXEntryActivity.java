@@ -25,7 +25,6 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -147,6 +146,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Vie
 			Intent intent_register = new Intent(this, RegisterSecondActivity.class);
 			startActivity(intent_register);
 			overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
+			break;
+		case R.id.logo_wx_btn:
+			sendAuth();
 			break;
 		}
 	}
@@ -391,9 +393,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Vie
 						int hh = cal.get(Calendar.HOUR);
 						int mm = cal.get(Calendar.MINUTE);
 						int sec = cal.get(Calendar.SECOND);
-						SimpleDateFormat dfm = new SimpleDateFormat("yyyy-MM-dd");
 
-						model.setLo_date(dfm.format(cal.getTime()));
+						model.setLo_date(String.valueOf(cal.getTimeInMillis()));
 						model.setLo_hour(hh);
 						model.setLo_min(mm);
 						model.setLo_sec(sec);
