@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import net.lorvito.guide.R;
-import net.lorvito.guide.utils.ShakeDetector;
+import com.github.tbouron.shakedetector.library.ShakeDetector;
 
 /**
  * Each detected shake vibrates, swaps the idle layout for the open layout, plays the split
