@@ -258,7 +258,7 @@ public class CountCompleteActivity extends Activity {
 		}
 		
 		Intent intent = new Intent(this, TotalCheckActivity.class);
-		intent.putExtra("total", total);
+		intent.putExtra("total", String.valueOf(total));
 		intent.putExtra("cid", cid);
 		startActivity(intent);
 		finish();
