@@ -8,7 +8,7 @@ public class Constents {
     public final static int MQTT_PORT = 1883;
     public final static String mq_user = "mqtt_user";
     public final static String mq_pass = "YOUR_MQTT_PASSWORD";
-    public final static String mq_server = "203.0.113.10";
+    public final static String mq_server = System.getProperty("guide.mq_server", "203.0.113.10");
 
     public final static String WEIXIN_SCOPE = "snsapi_userinfo";
     public final static String WEIXIN_STATE = "login_state";
