@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -16,6 +18,8 @@ import java.util.Random;
 import net.lorvito.guide.apps.Constents;
 import net.lorvito.guide.apps.RecApp;
 import net.lorvito.guide.models.LoginModel;
+
+import org.fusesource.hawtdispatch.transport.TcpTransport;
 
 /**
  * Test support: starts the stand-ins of stubs/ once per JVM (the backend on 127.0.0.1:18080, WeChat's
@@ -35,6 +39,11 @@ public final class StubServers {
         if (started)
             return;
         try {
+            // With jdk.net.hosts.file (see pom.xml) this machine's own name does not resolve: fill the MQTT
+            // transport's cache of it, which it looks up before every connect, with the loopback address.
+            Field localhost = TcpTransport.class.getDeclaredField("localhost");
+            localhost.setAccessible(true);
+            localhost.set(null, InetAddress.getLoopbackAddress());
             stub.Stub.startAll();
         } catch (Exception e) {
             throw new IllegalStateException("stubs did not start", e);
