@@ -15,7 +15,6 @@ import com.soundcloud.android.crop.Crop;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -199,7 +198,7 @@ public class RegisterFirstActivity extends CameraActivity implements View.OnClic
 	}
 
 	private void registerPhoto(Uri uri) {
-		File file = new File(uri.toString());
+		File file = new File(uri.getPath());
 		// The limit is 10 * 1024 * 1024 = 10,485,760 bytes.
 		if (file.length() > 10 * 1024 * 1024) // 10mb
 		{
@@ -303,9 +302,8 @@ public class RegisterFirstActivity extends CameraActivity implements View.OnClic
 						int go_hour = go_cal.get(Calendar.HOUR); // 0~11
 						int go_min = go_cal.get(Calendar.MINUTE);
 						int go_sec = go_cal.get(Calendar.SECOND);
-						// The date is formatted in the device's default time zone.
-						SimpleDateFormat go_sdFormat = new SimpleDateFormat("yyyy-MM-dd");
-						p_model.setLo_date(go_sdFormat.format(go_cal.getTime()));
+						// The date is stored as epoch milliseconds in text, as MenuCatActivity reads it.
+						p_model.setLo_date(String.valueOf(go_cal.getTimeInMillis()));
 						p_model.setLo_hour(go_hour);
 						p_model.setLo_min(go_min);
 						p_model.setLo_sec(go_sec );
@@ -316,6 +314,8 @@ public class RegisterFirstActivity extends CameraActivity implements View.OnClic
 					p_model.setUid((String)map.get("uid"));
 					p_model.setUser_name((String)map.get("username"));
 					p_model.setTopic((String)map.get("topic"));
+					p_model.setWifi((String)map.get("wifi"));
+					p_model.setAddr((String)map.get("local_addr"));
 
 					// 数据保存到本地
 					// 获取当前登录信息，存储
