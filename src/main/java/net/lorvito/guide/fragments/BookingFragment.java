@@ -115,10 +115,8 @@ public class BookingFragment extends android.support.v4.app.Fragment implements 
         inc_btn = (Button) content.findViewById(R.id.booking_num_inc);
         inc_btn.setOnClickListener(this);
         num_txt = (TextView) content.findViewById(R.id.booking_num_value);
-        Date dt = new Date();
-        // The request is sent with the current time, not with sel_date.
-        String mil = String.valueOf(dt.getTime());
-        new viewBooking().execute(mil);
+        // The request is sent with this page's date, sel_date.
+        new viewBooking().execute(sel_date);
 
         // This is set before the view is returned, so it is ready before any click reaches onClick
         // or onItemClick.
