@@ -24,20 +24,20 @@ import org.fusesource.hawtdispatch.transport.TcpTransport;
 /**
  * Test support: starts the stand-ins of stubs/ once per JVM (the backend on 127.0.0.1:18080, WeChat's
  * API as https://api.weixin.qq.com on 127.0.0.1:443, mosquitto on 127.0.0.1:1883 with
- * stubs/mosquitto.conf, ended at JVM exit; servers already listening are reused) and reads or changes
- * the stub's state over HTTP, so it works whichever class loader started them.
+ * stubs/mosquitto.conf, ended at JVM exit) and reads or changes the stub's state over HTTP, so it works
+ * whichever class loader or JVM started them.
  */
 public final class StubServers {
 
     private static final String BASE = "http://127.0.0.1:18080/";
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final Random RANDOM = new Random();
-    private static boolean started;
 
-    /** Starts the backend, the WeChat stand-in and the MQTT broker unless they run already. Call it in @Before. */
+    /**
+     * Starts the backend, the WeChat stand-in and the MQTT broker unless they are listening already (another
+     * JVM's are reused, and taken over if that JVM has ended). Call it in @Before.
+     */
     public static synchronized void start() {
-        if (started)
-            return;
         try {
             // With jdk.net.hosts.file (see pom.xml) this machine's own name does not resolve: fill the MQTT
             // transport's cache of it, which it looks up before every connect, with the loopback address.
@@ -48,7 +48,6 @@ public final class StubServers {
         } catch (Exception e) {
             throw new IllegalStateException("stubs did not start", e);
         }
-        started = true;
     }
 
     /** The verify code the stub last made (and printed) for phone, or null if none. */
