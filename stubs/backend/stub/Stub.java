@@ -1,7 +1,8 @@
 // Stand-in for the app's backend and WeChat's open API, not the real services: starts them on this
 // machine with the MQTT broker. Backend: http://127.0.0.1:18080/guide/app/<url_ string> (Backend.java);
 // WeChat: https://api.weixin.qq.com (127.0.0.1:443, Weixin.java); broker: mosquitto on 127.0.0.1:1883.
-// State is kept in memory, seeded from stubs/data.json. Run: main() (see pom.xml, exec "stub").
+// State is kept in memory, seeded from stubs/data.json. Tests: StubServers.start(); a shell, from the
+// project folder: java -cp target/test-classes:<test class path> stub.Stub (stops with Ctrl-C).
 package stub;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
