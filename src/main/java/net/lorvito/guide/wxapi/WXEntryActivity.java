@@ -390,7 +390,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Vie
 					{
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(new Date());
-						int hh = cal.get(Calendar.HOUR);
+						int hh = cal.get(Calendar.HOUR_OF_DAY);
 						int mm = cal.get(Calendar.MINUTE);
 						int sec = cal.get(Calendar.SECOND);
 

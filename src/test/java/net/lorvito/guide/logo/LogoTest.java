@@ -161,6 +161,7 @@ public class LogoTest {
         }
         LoginModel login = (LoginModel) RecApp.instance.preference.get(Constents.LOGIN_INFO);
         assertTrue(Math.abs(Long.parseLong(login.getLo_date()) - System.currentTimeMillis()) < 60000);
+        assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY), login.getLo_hour().intValue());
     }
 
     private static ActivityController<WXEntryActivity> launch() {

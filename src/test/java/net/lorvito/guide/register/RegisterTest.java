@@ -191,6 +191,7 @@ public class RegisterTest {
         }
         LoginModel login = (LoginModel) RecApp.instance.preference.get(Constents.LOGIN_INFO);
         assertTrue(Math.abs(Long.parseLong(login.getLo_date()) - System.currentTimeMillis()) < 60000);
+        assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY), login.getLo_hour().intValue());
     }
 
     /** The name-and-photo screen after a WeChat sign-in of a new user. */

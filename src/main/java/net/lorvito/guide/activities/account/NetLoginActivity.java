@@ -135,7 +135,7 @@ public class NetLoginActivity extends Activity implements View.OnClickListener {
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(new Date());
                         model.setLo_date(String.valueOf(cal.getTimeInMillis()));
-                        model.setLo_hour(cal.get(Calendar.HOUR));
+                        model.setLo_hour(cal.get(Calendar.HOUR_OF_DAY));
                         model.setLo_min(cal.get(Calendar.MINUTE));
                         model.setLo_sec(cal.get(Calendar.SECOND));
                     }

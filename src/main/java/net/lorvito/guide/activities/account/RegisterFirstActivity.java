@@ -297,9 +297,7 @@ public class RegisterFirstActivity extends CameraActivity implements View.OnClic
 					} else {
 						Calendar go_cal = Calendar.getInstance();
 						go_cal.setTime(new Date());
-						// Calendar.HOUR is the 12-hour field, so 14:05:09 is stored as hour 2,
-						// minute 5, second 9.
-						int go_hour = go_cal.get(Calendar.HOUR); // 0~11
+						int go_hour = go_cal.get(Calendar.HOUR_OF_DAY); // 0~23, as the server's hours
 						int go_min = go_cal.get(Calendar.MINUTE);
 						int go_sec = go_cal.get(Calendar.SECOND);
 						// The date is stored as epoch milliseconds in text, as MenuCatActivity reads it.
