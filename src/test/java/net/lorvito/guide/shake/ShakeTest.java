@@ -45,12 +45,15 @@ public class ShakeTest {
         View idle = shake.findViewById(R.id.shake_lay), open = shake.findViewById(R.id.shake_open_lay);
         assertEquals(1, sensors.getListeners().size());
 
-        // a hand at rest: a little more than gravity
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{3f, 2f, 11f}).build());
+        // a phone held still: gravity on z, a little jitter on x and y
+        send(sensors, accelerometer, 1, 0.4f, -0.3f, 9.8f);
+        send(sensors, accelerometer, 2, -0.2f, 0.5f, 9.7f);
         assertFalse(vibrator.isVibrating());
         assertEquals(View.VISIBLE, idle.getVisibility());
 
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{24f, 6f, 9.8f}).build());
+        // a shake: every axis swings past the sensibility one way and back
+        send(sensors, accelerometer, 3, 14f, 8f, 15f);
+        send(sensors, accelerometer, 4, -14f, -8f, -4f);
         assertTrue(vibrator.isVibrating());
         assertEquals(500, vibrator.getMilliseconds());
         assertEquals(View.GONE, idle.getVisibility());
@@ -65,6 +68,11 @@ public class ShakeTest {
         assertTrue(shake.isFinishing());
         controller.pause().stop().destroy();
         assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    private static void send(ShadowSensorManager sensors, Sensor sensor, long millis, float x, float y, float z) {
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{x, y, z})
+                .setTimestamp(millis * 1000000L).build());
     }
 
     @Test
