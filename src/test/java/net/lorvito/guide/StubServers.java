@@ -1,12 +1,16 @@
 package net.lorvito.guide;
 
+import android.os.Looper;
+
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -14,12 +18,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import net.lorvito.guide.apps.Constents;
 import net.lorvito.guide.apps.RecApp;
 import net.lorvito.guide.models.LoginModel;
 
 import org.fusesource.hawtdispatch.transport.TcpTransport;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test support: starts the stand-ins of stubs/ once per JVM (the backend on 127.0.0.1:18080, WeChat's
@@ -134,6 +142,35 @@ public final class StubServers {
      */
     public static Map<String, Object> answerCall(String cid, String gid) {
         return post("call_answer", "cid", cid, "gid", gid);
+    }
+
+    /**
+     * Runs the main looper until condition holds (an AsyncTask's background half runs on a real
+     * thread, its onPostExecute on the main looper); fails after 30 s.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** A server on a free port of 127.0.0.1 that answers every request with json (an answer the stub never gives); stop it after use. */
+    public static HttpServer answering(String json) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", "application/json");
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        return server;
     }
 
     private static String text(String method, String path) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import net.lorvito.guide.R;
 import net.lorvito.guide.StubServers;
@@ -60,13 +59,13 @@ public class GuideTest {
     public void groupCheckChecksOneMemberThenAll() throws Exception {
         Activity act = Robolectric.buildActivity(CheckUserActivity.class).setup().get();
         ListView list = act.findViewById(R.id.check_list);
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        StubServers.await(() -> list.getAdapter().getCount() == 3);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Zhang Min", text(row, R.id.check_list_item_name));
         assertEquals(View.GONE, row.findViewById(R.id.check_list_item_txt).getVisibility());
 
         row.findViewById(R.id.check_list_item_btn).performClick();
-        waitFor(() -> !member(list, 1).is_link());
+        StubServers.await(() -> !member(list, 1).is_link());
         row = list.getAdapter().getView(1, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.check_list_item_txt).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.check_list_item_btn).getVisibility());
@@ -74,7 +73,7 @@ public class GuideTest {
         assertEquals("[true, false, true]", flags());
 
         act.findViewById(R.id.check_total_btn).performClick();
-        waitFor(() -> !member(list, 0).is_link() && !member(list, 2).is_link());
+        StubServers.await(() -> !member(list, 0).is_link() && !member(list, 2).is_link());
         assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.check_list_item_txt).getVisibility());
         assertEquals("[false, false, false]", flags());
     }
@@ -82,21 +81,21 @@ public class GuideTest {
     @Test
     public void rollCallCountsAnswersPushedOverMqttUntilAllAnswered() throws Exception {
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
-        waitFor(() -> !ShadowLog.getLogsForTag("onSuccess").isEmpty()); // subscribed to guide/<uid>
+        StubServers.await(() -> !ShadowLog.getLogsForTag("onSuccess").isEmpty()); // subscribed to guide/<uid>
 
         CountCompleteActivity act = Robolectric.buildActivity(CountCompleteActivity.class).setup().get();
-        waitFor(() -> shadowOf(act).peekNextStartedService() != null); // url_guide_call answered
+        StubServers.await(() -> shadowOf(act).peekNextStartedService() != null); // url_guide_call answered
         assertEquals(TimCountService.class.getName(), shadowOf(act).getNextStartedService().getComponent().getClassName());
-        waitFor(() -> "00:01.59".equals(act.time_txt.getText().toString()));
+        StubServers.await(() -> "00:01.59".equals(act.time_txt.getText().toString()));
         String cid = ReflectionHelpers.getField(act, "cid");
 
         assertEquals(0, StubServers.answerCall(cid, "2001").get("code"));
-        waitFor(() -> "1".equals(act.count_txt.getText().toString()));
+        StubServers.await(() -> "1".equals(act.count_txt.getText().toString()));
         assertFalse(act.isFinishing());
 
         StubServers.answerCall(cid, "2002");
         StubServers.answerCall(cid, "2003");
-        waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+        StubServers.await(() -> shadowOf(act).peekNextStartedActivity() != null);
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(TotalCheckActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("3", act.count_txt.getText().toString());
@@ -127,7 +126,7 @@ public class GuideTest {
 
         Robolectric.buildService(NotificationService.class, restart).create().startCommand(0, 2);
         assertTrue(alarms.getScheduledAlarms().isEmpty()); // the new start cancels the alarm
-        waitFor(() -> !ShadowLog.getLogsForTag("onSuccess").isEmpty());
+        StubServers.await(() -> !ShadowLog.getLogsForTag("onSuccess").isEmpty());
     }
 
     @Test
@@ -155,7 +154,7 @@ public class GuideTest {
     public void countdownEndShowsTotalAndThoseWhoDidNotAnswer() throws Exception {
         ActivityController<CountCompleteActivity> ctl = Robolectric.buildActivity(CountCompleteActivity.class).setup();
         CountCompleteActivity act = ctl.get();
-        waitFor(() -> shadowOf(act).peekNextStartedService() != null);
+        StubServers.await(() -> shadowOf(act).peekNextStartedService() != null);
         String cid = ReflectionHelpers.getField(act, "cid");
         StubServers.answerCall(cid, "2002");
         RecApp.preference.put(Constents.SERVICE_INFO, new ServiceModel(cid + "-1", "2", "3", "1")); // as the service stores it
@@ -165,7 +164,7 @@ public class GuideTest {
         ServiceController<TimCountService> timer = Robolectric.buildService(TimCountService.class).create();
         timer.get().count = 1;
         ctl.resume();
-        waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+        StubServers.await(() -> shadowOf(act).peekNextStartedActivity() != null);
         timer.destroy();
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(NoCheckUserActivity.class.getName(), next.getComponent().getClassName());
@@ -186,7 +185,7 @@ public class GuideTest {
     private static ListView members(Intent intent) throws Exception {
         Activity act = Robolectric.buildActivity(NoCheckListActivity.class, intent).setup().get();
         ListView rows = act.findViewById(R.id.no_check_list);
-        waitFor(() -> rows.getAdapter().getCount() > 0);
+        StubServers.await(() -> rows.getAdapter().getCount() > 0);
         return rows;
     }
 
@@ -214,14 +213,4 @@ public class GuideTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call())
-                return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
 }

@@ -13,12 +13,10 @@ import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.lorvito.guide.R;
 import net.lorvito.guide.StubServers;
@@ -67,7 +65,7 @@ public class LogoTest {
                 && logo.findViewById(R.id.logo_wx_btn).isShown());
         assertEquals(logo.getString(R.string.app_server), RecApp.instance.preference.get(Constents.SERVER_ADDRESS));
 
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        StubServers.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(logo.getString(R.string.select_network), shadowOf(choice).getTitle().toString());
         assertEquals(logo.getResources().getStringArray(R.array.net_way)[0], choice.getListView().getAdapter().getItem(0));
@@ -89,7 +87,7 @@ public class LogoTest {
         String openid = StubServers.newWeChatUser();
         Map<String, Object> user = StubServers.register(openid);
         WXEntryActivity logo = signIn(launch());
-        await(() -> shadowOf(logo).peekNextStartedActivity() != null);
+        StubServers.await(() -> shadowOf(logo).peekNextStartedActivity() != null);
         assertEquals(MenuCatActivity.class.getName(), shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
         assertEquals(NotificationService.class.getName(), shadowOf(logo).getNextStartedService().getComponent().getClassName());
         LoginModel login = (LoginModel) RecApp.instance.preference.get(Constents.LOGIN_INFO);
@@ -103,7 +101,7 @@ public class LogoTest {
         Map<String, Object> user = StubServers.register(null);
         NetLoginActivity login = openLogin();
         type(login, (String) user.get("phone"), "secret1");
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        StubServers.await(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(MenuCatActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(NotificationService.class.getName(), shadowOf(login).getNextStartedService().getComponent().getClassName());
         assertEquals(user.get("uid"), ((LoginModel) RecApp.instance.preference.get(Constents.LOGIN_INFO)).getUid());
@@ -120,7 +118,7 @@ public class LogoTest {
         assertRefused(login, R.id.net_login_pass, R.string.net_login_input_pass);
         type(login, phone, "wrong1");
         String refusal = (String) StubServers.post("user_login", "phone", phone, "password", "wrong1").get("message");
-        await(() -> refusal.equals(ShadowToast.getTextOfLatestToast()));
+        StubServers.await(() -> refusal.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(RecApp.instance.preference.get(Constents.LOGIN_INFO));
     }
@@ -129,7 +127,7 @@ public class LogoTest {
     public void unknownWeChatUserGoesToRegistrationWithNameAndPicture() throws Exception {
         String openid = StubServers.newWeChatUser();
         WXEntryActivity logo = signIn(launch());
-        await(() -> shadowOf(logo).peekNextStartedActivity() != null);
+        StubServers.await(() -> shadowOf(logo).peekNextStartedActivity() != null);
         assertEquals(RegisterSecondActivity.class.getName(), shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
         assertTrue(logo.isFinishing());
         assertEquals(openid, RecApp.wx_id);
@@ -140,22 +138,14 @@ public class LogoTest {
     @Test
     public void weChatLoginWithoutServerTimeStoresTheDeviceTimeAsMillis() throws Exception {
         StubServers.register(StubServers.newWeChatUser());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            byte[] body = ("{\"code\":0,\"tflag\":false,\"bei_date\":\"0\",\"bei_hour\":1,\"bei_minute\":2,\"bei_second\":3,"
-                    + "\"uid\":\"9\",\"topic\":\"guide/9\"}").getBytes();
-            x.getResponseHeaders().set("Content-Type", "application/json");
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        server.start();
+        HttpServer server = StubServers.answering("{\"code\":0,\"tflag\":false,\"bei_date\":\"0\",\"bei_hour\":1,\"bei_minute\":2,\"bei_second\":3,"
+                    + "\"uid\":\"9\",\"topic\":\"guide/9\"}");
         try {
             ActivityController<WXEntryActivity> controller = launch();
             settle();
             RecApp.instance.preference.put(Constents.SERVER_ADDRESS, "127.0.0.1:" + server.getAddress().getPort());
             WXEntryActivity logo = signIn(controller);
-            await(() -> shadowOf(logo).peekNextStartedActivity() != null);
+            StubServers.await(() -> shadowOf(logo).peekNextStartedActivity() != null);
         } finally {
             server.stop(0);
         }
@@ -209,11 +199,4 @@ public class LogoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import net.lorvito.guide.R;
 import net.lorvito.guide.StubServers;
@@ -63,7 +63,7 @@ public class MuseumTest {
     public void deckOfMuseumsSwipesAndATapOpensTheMuseum() throws Exception {
         BookingCardActivity act = Robolectric.buildActivity(BookingCardActivity.class).setup().get();
         SwipeDeck deck = act.findViewById(R.id.swipe_desk);
-        waitFor(() -> deck.getChildCount() > 0);
+        StubServers.await(() -> deck.getChildCount() > 0);
         assertEquals("France", text(act, R.id.card_country));
         assertEquals("Louvre", text(top(deck), R.id.swipe_card_item_title));
 
@@ -125,7 +125,7 @@ public class MuseumTest {
         act.findViewById(R.id.booking_num_inc).performClick();
         assertEquals("Total: $30", act.value_txt.getText().toString());
         act.findViewById(R.id.booking_btn).performClick();
-        waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+        StubServers.await(() -> shadowOf(act).peekNextStartedActivity() != null);
         Intent pay = shadowOf(act).getNextStartedActivity();
         assertEquals(PayListActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals(String.valueOf(day.getTime()), pay.getStringExtra("date"));
@@ -145,7 +145,7 @@ public class MuseumTest {
         Intent intent = new Intent(app(), PayListActivity.class).putExtra("date", String.valueOf(date)).putExtra("time", "13:30")
                 .putExtra("num", 3).putExtra("mid", "2").putExtra("pay", 45);
         PayListActivity act = Robolectric.buildActivity(PayListActivity.class, intent).setup().get();
-        waitFor(() -> text(act, R.id.pay_list_name).length() > 0);
+        StubServers.await(() -> text(act, R.id.pay_list_name).length() > 0);
         assertEquals("Musee d'Orsay", text(act, R.id.pay_list_name));
         assertEquals("FranceMusee d'Orsay", text(act, R.id.pay_list_title));
         assertEquals(login.getPhone(), text(act, R.id.pay_list_phone));
@@ -212,7 +212,7 @@ public class MuseumTest {
         StubServers.post("booking_data", "uid", login.getUid(), "mid", "2", "date", date, "time", "13:30", "num", 11);
 
         act.findViewById(R.id.booking_btn).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        StubServers.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("only 1 places left", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(act).getNextStartedActivity());
         assertFalse(act.isFinishing());
@@ -227,7 +227,7 @@ public class MuseumTest {
     // dialog keeps a person from turning pages before).
     private static ListView page(BookingActivity act, int k) throws Exception {
         ListView[] list = new ListView[1];
-        Callable<Boolean> loaded = () -> {
+        BooleanSupplier loaded = () -> {
             boolean all = !act.getSupportFragmentManager().getFragments().isEmpty();
             for (Fragment f : act.getSupportFragmentManager().getFragments()) {
                 ListView l = f.getView().findViewById(R.id.booking_list);
@@ -237,9 +237,9 @@ public class MuseumTest {
             }
             return all;
         };
-        waitFor(loaded);
+        StubServers.await(loaded);
         ((ViewPager) act.findViewById(R.id.viewpager)).setCurrentItem(k, false);
-        waitFor(loaded);
+        StubServers.await(loaded);
         return list[0];
     }
 
@@ -274,14 +274,4 @@ public class MuseumTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call())
-                return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
 }

@@ -16,8 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.net.InetSocketAddress;
-import java.util.function.BooleanSupplier;
 
 import net.lorvito.guide.R;
 import net.lorvito.guide.StubServers;
@@ -72,10 +70,10 @@ public class RegisterTest {
         RegisterThirdActivity third = next(RegisterThirdActivity.class, second);
         assertEquals("+852" + phone, ((TextView) third.findViewById(R.id.third_phone_label)).getText().toString());
         third.findViewById(R.id.third_send_btn).performClick();
-        await(() -> StubServers.verifyCode(phone) != null);
+        StubServers.await(() -> StubServers.verifyCode(phone) != null);
         type(third, R.id.third_verify, StubServers.verifyCode(phone));
         third.findViewById(R.id.third_next_btn).performClick();
-        await(() -> shadowOf(third).peekNextStartedActivity() != null);
+        StubServers.await(() -> shadowOf(third).peekNextStartedActivity() != null);
         RegisterFourActivity four = next(RegisterFourActivity.class, third);
         type(four, R.id.four_pass, "secret1");
         four.findViewById(R.id.four_next_btn).performClick();
@@ -99,7 +97,7 @@ public class RegisterTest {
         while (shadowOf(first).getNextStartedActivity() != null);   // the camera, gallery and crops
         type(first, R.id.first_name, "Li Na");
         first.findViewById(R.id.first_next_btn).performClick();
-        await(() -> shadowOf(first).peekNextStartedActivity() != null);
+        StubServers.await(() -> shadowOf(first).peekNextStartedActivity() != null);
         assertEquals(MenuCatActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
         assertEquals(NotificationService.class.getName(), shadowOf(first).getNextStartedService().getComponent().getClassName());
         assertTrue(first.isFinishing() && four.isFinishing());
@@ -136,10 +134,10 @@ public class RegisterTest {
         RecApp.instance.preference.put(Constents.PHONE_INFO, new PhoneModel("1", "86", phone));
         RegisterThirdActivity third = Robolectric.buildActivity(RegisterThirdActivity.class).setup().get();
         third.findViewById(R.id.third_send_btn).performClick();
-        await(() -> StubServers.verifyCode(phone) != null);
+        StubServers.await(() -> StubServers.verifyCode(phone) != null);
         type(third, R.id.third_verify, "0");   // codes have six digits
         third.findViewById(R.id.third_next_btn).performClick();
-        await(() -> third.getString(R.string.error_110).equals(ShadowToast.getTextOfLatestToast()));
+        StubServers.await(() -> third.getString(R.string.error_110).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(third).getNextStartedActivity());
         assertNull(RecApp.verify_code);
     }
@@ -150,7 +148,7 @@ public class RegisterTest {
         RegisterFirstActivity first = weChatRegisterScreen(phone);
         assertEquals("Traveller", ((EditText) first.findViewById(R.id.first_name)).getText().toString());
         first.findViewById(R.id.first_next_btn).performClick();
-        await(() -> first.getString(R.string.error_105).equals(ShadowToast.getTextOfLatestToast()));
+        StubServers.await(() -> first.getString(R.string.error_105).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(first).getNextStartedActivity());
     }
 
@@ -172,20 +170,12 @@ public class RegisterTest {
 
     @Test
     public void serverWithoutLocalTimeStoresTheDeviceDateAsMilliseconds() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            byte[] body = "{\"code\":0,\"tflag\":false,\"bei_date\":\"0\",\"bei_hour\":1,\"bei_minute\":2,\"bei_second\":3}".getBytes();
-            x.getResponseHeaders().set("Content-Type", "application/json");
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        server.start();
+        HttpServer server = StubServers.answering("{\"code\":0,\"tflag\":false,\"bei_date\":\"0\",\"bei_hour\":1,\"bei_minute\":2,\"bei_second\":3}");
         try {
             RecApp.instance.preference.put(Constents.SERVER_ADDRESS, "127.0.0.1:" + server.getAddress().getPort());
             RegisterFirstActivity first = weChatRegisterScreen(StubServers.randomPhone());
             first.findViewById(R.id.first_next_btn).performClick();
-            await(() -> shadowOf(first).peekNextStartedActivity() != null);
+            StubServers.await(() -> shadowOf(first).peekNextStartedActivity() != null);
         } finally {
             server.stop(0);
         }
@@ -225,7 +215,7 @@ public class RegisterTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog upload = ShadowDialog.getLatestDialog();
         assertTrue(upload instanceof ProgressDialog);
-        await(() -> !upload.isShowing());
+        StubServers.await(() -> !upload.isShowing());
         assertTrue(((TextView) upload.findViewById(android.R.id.message)).getText().toString().endsWith("(100%)"));
         return crop;
     }
@@ -253,11 +243,4 @@ public class RegisterTest {
     }
 
     /** Runs the main looper until condition holds (AsyncTasks run on real threads), 15 s at most. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }
