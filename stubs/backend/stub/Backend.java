@@ -1,7 +1,9 @@
 // Stand-in for the app's backend (not the real one): POST http://127.0.0.1:18080/guide/app/<url_ string>,
 // a JSON map in (RecApp.send_map() plus the caller's fields), a JSON map out with an int "code"
-// (0: done; else "message"). Also "call_answer" {cid, gid}: a group member answers a roll call from a
-// tourist's app; the stub then publishes {id, mode "2", data total, msg answered} to the guide's topic.
+// (0: done; else "message"). "guide_call" first publishes the new call's opening count {id cid-0, mode
+// "2", data total, msg "0"} to the guide's topic, so the app's stored count starts again. Also
+// "call_answer" {cid, gid}: a group member answers a roll call from a tourist's app; the stub then
+// publishes {id, mode "2", data total, msg answered} to the guide's topic.
 // GET /guide/files/<name> serves pictures, uploads and tone.wav; /stub/... lets tests read the state.
 // Codes: 100 bad request, 101 unknown user, 102 not found, 103 refused (wrong password, too few places,
 // answered already). register_user: 104 phone missing, 105 phone already registered, 106 password
@@ -163,6 +165,8 @@ class Backend {
             call.cid = String.valueOf(++seq);
             call.uid = u.uid;
             call.members = new ArrayList<>(group(u).values());
+            if (!publish("guide/" + call.uid, fields("id", call.cid + "-0", "mode", "2", "data", String.valueOf(call.members.size()), "msg", "0")))
+                return answer(100, "the MQTT broker is not reachable");
             calls.put(call.cid, call);
             return answer(0, null, "cid", call.cid, "total", call.members.size());
         case "call_answer":

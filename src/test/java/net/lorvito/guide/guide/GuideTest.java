@@ -108,6 +108,19 @@ public class GuideTest {
         assertEquals(1, list.getIntExtra("flag", 0));
         assertEquals(cid, list.getStringExtra("cid"));
         assertEquals(3, members(list).getAdapter().getCount()); // all three answered
+
+        // A later roll call, opened from the menu, starts again from the call's pushed opening count.
+        Activity menu = Robolectric.buildActivity(MenuCatActivity.class).setup().get();
+        menu.findViewById(R.id.menu_lay_5).performClick();
+        CountCompleteActivity again = Robolectric.buildActivity(CountCompleteActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        StubServers.await(() -> again.isFinishing() || "00:01.58".equals(again.time_txt.getText().toString()));
+        assertFalse(again.isFinishing());
+        String next_cid = ReflectionHelpers.getField(again, "cid");
+        assertNotEquals(cid, next_cid);
+        assertEquals("0", again.count_txt.getText().toString());
+        StubServers.answerCall(next_cid, "2003");
+        StubServers.await(() -> "1".equals(again.count_txt.getText().toString()));
+        assertFalse(again.isFinishing());
     }
 
     @Test
