@@ -165,7 +165,7 @@ class Backend {
             call.cid = String.valueOf(++seq);
             call.uid = u.uid;
             call.members = new ArrayList<>(group(u).values());
-            if (!publish("guide/" + call.uid, fields("id", call.cid + "-0", "mode", "2", "data", String.valueOf(call.members.size()), "msg", "0")))
+            if (!publish(call))
                 return answer(100, "the MQTT broker is not reachable");
             calls.put(call.cid, call);
             return answer(0, null, "cid", call.cid, "total", call.members.size());
@@ -279,15 +279,16 @@ class Backend {
             return answer(102, "not a member of the group");
         if (!call.answered.add(gid))
             return answer(103, "answered already");
-        String total = String.valueOf(call.members.size()), answered = String.valueOf(call.answered.size());
-        if (!publish("guide/" + call.uid, fields("id", call.cid + "-" + answered, "mode", "2", "data", total, "msg", answered))) {
+        if (!publish(call)) {
             call.answered.remove(gid);
             return answer(100, "the MQTT broker is not reachable");
         }
         return answer(0, null, "total", call.members.size(), "answered", call.answered.size());
     }
 
-    static boolean publish(String topic, Map<String, Object> msg) {
+    /** Publishes the call's count {id cid-answered, mode "2", data total, msg answered} to the guide's topic. */
+    static boolean publish(Call call) {
+        String total = String.valueOf(call.members.size()), answered = String.valueOf(call.answered.size());
         try {
             if (mqtt == null || !mqtt.isConnected()) {
                 MQTT m = new MQTT();
@@ -296,7 +297,8 @@ class Backend {
                 mqtt = m.blockingConnection();
                 mqtt.connect();
             }
-            mqtt.publish(topic, Stub.JSON.writeValueAsBytes(msg), QoS.AT_LEAST_ONCE, false);
+            mqtt.publish("guide/" + call.uid, Stub.JSON.writeValueAsBytes(fields("id", call.cid + "-" + answered, "mode", "2", "data", total, "msg", answered)),
+                    QoS.AT_LEAST_ONCE, false);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
