@@ -138,8 +138,8 @@ public class CheckListAdapter extends BaseAdapter {
             RestTemplate rest = new RestTemplate(factory);
             rest.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             rest.getMessageConverters().add(new FormHttpMessageConverter());
-            // Stays null when the request throws RestClientException. onPostExecute then does
-            // nothing beyond closing the dialog, and no message is shown.
+            // Stays null when the request throws RestClientException. onPostExecute then closes
+            // the dialog and shows the network message.
             Map map = null;
             try {
                 map = rest.postForObject(dataUrl, send, Map.class);
@@ -163,6 +163,8 @@ public class CheckListAdapter extends BaseAdapter {
                 }else {
                     Toast.makeText(context, map.get("message").toString(), Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(context, context.getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -51,6 +51,7 @@ public class NotificationService extends Service implements Listener {
     private PowerManager.WakeLock wakeLock;
     private Vibrator vibrator;
     private CountCompleteActivity count_act;
+    private CallbackConnection connection;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -107,9 +108,11 @@ public class NotificationService extends Service implements Listener {
             mqtt.setUserName(Constents.mq_user);
             mqtt.setPassword(Constents.mq_pass);
 
+            // A start while connected closes the old connection first, so messages are handled once.
             // The listener is attached before connect, so onPublish is already wired when messages
             // start arriving.
-            final CallbackConnection connection = mqtt.callbackConnection();
+            disconnect();
+            final CallbackConnection connection = this.connection = mqtt.callbackConnection();
             connection.listener(this);
             connection.connect(new Callback<Void>() {
                 @Override
@@ -148,7 +151,6 @@ public class NotificationService extends Service implements Listener {
 
     public void disconnect() {
 
-        CallbackConnection connection = mqtt.callbackConnection();
         if (connection != null) {
             connection.disconnect(new Callback<Void>() {
                 public void onSuccess(Void value) {
@@ -207,9 +209,10 @@ public class NotificationService extends Service implements Listener {
             if (!is_msg && model.getMode().equals("2")) {
                 RecApp.instance.preference.put(Constents.SERVICE_INFO, model);
                 vibrator.vibrate(500);
-                // Requires CountCompleteActivity.count_act to be set at this moment.
+                // With no count screen open, the message is only stored.
                 count_act = (CountCompleteActivity) CountCompleteActivity.count_act;
-                count_act.setTextNum(model.getMsg());
+                if (count_act != null)
+                    count_act.setTextNum(model.getMsg());
             }
             // Duplicates are acknowledged too. The ack is reached only if the handling above did
             // not throw.
@@ -280,6 +283,12 @@ public class NotificationService extends Service implements Listener {
     public void onDestroy() {
         super.onDestroy();
         Log.e("Service", "onDestroy()");
+        // Closes the connection and releases the wake lock that connect() took.
+        disconnect();
+        if (wakeLock != null) {
+            wakeLock.release();
+            wakeLock = null;
+        }
         // From here on the alarm broadcasts to RestartReceiver every 10 s until the next onCreate
         // cancels it.
         registerRestartAlarm(true);

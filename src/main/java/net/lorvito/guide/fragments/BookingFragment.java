@@ -188,7 +188,8 @@ public class BookingFragment extends android.support.v4.app.Fragment implements 
         @Override
         protected Map doInBackground(String... strings) {
 
-            final String dataUrl = RecApp.makeUrl(getResources().getString(R.string.url_view_booking_data));
+            // The application's resources, as a page left meanwhile has none.
+            final String dataUrl = RecApp.makeUrl(RecApp.instance.getString(R.string.url_view_booking_data));
             Map send = RecApp.instance.send_map();
             // A LoginModel must be stored under LOGIN_INFO; without one this throws on the
             // background thread.
@@ -218,6 +219,9 @@ public class BookingFragment extends android.support.v4.app.Fragment implements 
         protected void onPostExecute(Map map) {
 
             progressDialog.dismiss();
+            // A page left before its answer came has no activity to show it in.
+            if (!isAdded())
+                return;
             if (map != null) {
                 // code must arrive as an Integer. Any non-zero code shows the server's message
                 // instead of the list.

@@ -183,6 +183,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Vie
 				try
 				{
 					JSONObject resultJson = JsonUtils.initSSLWithHttpClinet(httpUrl);
+					if (resultJson == null)
+						return;
 
 					String nickname = resultJson.getString("nickname");
 					String openid = resultJson.getString("openid");
@@ -247,8 +249,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Vie
 		if (resp.errCode == 0)
 		{
 			Log.e("login success:", "success");
+			getResult(result);
 		}
-		getResult(result);
 
 	}
 
@@ -425,6 +427,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Vie
 					overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 				}
 			}
+			else
+				Toast.makeText(WXEntryActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
@@ -137,9 +138,21 @@ public class GuideTest {
         assertEquals(NotificationService.class.getName(), restart.getComponent().getClassName());
         assertEquals(login.getTopic(), RecApp.topic);
 
-        Robolectric.buildService(NotificationService.class, restart).create().startCommand(0, 2);
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class, restart).create().startCommand(0, 2);
         assertTrue(alarms.getScheduledAlarms().isEmpty()); // the new start cancels the alarm
         StubServers.await(() -> !ShadowLog.getLogsForTag("onSuccess").isEmpty());
+
+        // Started once more it keeps one connection, and destroyed it closes that and lets the device sleep.
+        service.startCommand(0, 3);
+        StubServers.await(() -> ShadowLog.getLogsForTag("onSuccess").size() == 2);
+        String cid = (String) StubServers.post("guide_call", "uid", login.getUid()).get("cid");
+        StubServers.await(() -> (cid + "-0").equals(servedId()));
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Thread.sleep(1000);
+        StubServers.answerCall(cid, "2001");
+        Thread.sleep(1500);
+        assertEquals(cid + "-0", servedId());
     }
 
     @Test
@@ -161,6 +174,24 @@ public class GuideTest {
         assertEquals("1", act.count_txt.getText().toString());
         assertEquals("1", ((ServiceModel) RecApp.preference.get(Constents.SERVICE_INFO)).getMsg());
         assertEquals("77-2", RecApp.preference.get(Constents.MSG_ID));
+
+        CountCompleteActivity.count_act = null; // no count screen open: the count is stored all the same
+        push(service, "{\"id\":\"77-3\",\"mode\":\"2\",\"data\":\"3\",\"msg\":\"2\"}", ack);
+        assertEquals(4, acks[0]);
+        assertEquals("77-3", servedId());
+    }
+
+    @Test
+    public void aScreenResumedWhileItsCallIsPendingKeepsOneCountdown() throws Exception {
+        ActivityController<CountCompleteActivity> ctl = Robolectric.buildActivity(CountCompleteActivity.class).setup();
+        ctl.pause().resume(); // a second url_guide_call while the first is unanswered
+        CountCompleteActivity act = ctl.get();
+        StubServers.await(() -> act.time_txt.getText().toString().startsWith("00:01"));
+        ctl.pause();
+        String shown = act.time_txt.getText().toString();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, act.time_txt.getText().toString()); // no timer ticks on
     }
 
     @Test
@@ -172,16 +203,16 @@ public class GuideTest {
         StubServers.answerCall(cid, "2002");
         RecApp.preference.put(Constents.SERVICE_INFO, new ServiceModel(cid + "-1", "2", "3", "1")); // as the service stores it
 
-        // Come back to the screen with one second left on the service's countdown.
+        // Leave the screen and open the roll call again with one second left on the service's countdown.
         ctl.pause();
         ServiceController<TimCountService> timer = Robolectric.buildService(TimCountService.class).create();
         timer.get().count = 1;
-        ctl.resume();
-        StubServers.await(() -> shadowOf(act).peekNextStartedActivity() != null);
+        CountCompleteActivity again = Robolectric.buildActivity(CountCompleteActivity.class).setup().get();
+        StubServers.await(() -> shadowOf(again).peekNextStartedActivity() != null);
         timer.destroy();
-        Intent next = shadowOf(act).getNextStartedActivity();
+        Intent next = shadowOf(again).getNextStartedActivity();
         assertEquals(NoCheckUserActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("00:00.00", act.time_txt.getText().toString());
+        assertEquals("00:00.00", again.time_txt.getText().toString());
 
         Activity summary = Robolectric.buildActivity(NoCheckUserActivity.class, next).setup().get();
         assertEquals("3", text(summary, R.id.no_check_count));
@@ -211,6 +242,11 @@ public class GuideTest {
 
     private static void push(NotificationService service, String json, Runnable ack) {
         service.onPublish(new UTF8Buffer("guide/x"), new Buffer(json.getBytes()), ack);
+    }
+
+    private static String servedId() {
+        ServiceModel model = (ServiceModel) RecApp.preference.get(Constents.SERVICE_INFO);
+        return model == null ? null : model.getId();
     }
 
     private static CheckModel member(ListView list, int i) {

@@ -1,5 +1,6 @@
 package net.lorvito.guide.museum;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -39,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -105,6 +109,25 @@ public class MuseumTest {
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(BookingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", next.getStringExtra("mid"));
+    }
+
+    @Test
+    public void museumWhoseAudioCannotBePreparedOpensWithoutItAndStillBooks() {
+        String lost = "http://127.0.0.1:18080/guide/files/lost.wav";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), Uri.parse(lost)), new IOException("unreachable"));
+        Intent intent = new Intent(app(), MuseumActivity.class).putExtra("mid", "1").putExtra("music", lost).putExtra("title", "Louvre");
+        ActivityController<MuseumActivity> ctl = Robolectric.buildActivity(MuseumActivity.class, intent).setup();
+        ctl.get().findViewById(R.id.museum_play).performClick();
+        ctl.get().findViewById(R.id.museum_booking_btn).performClick();
+        assertEquals(BookingActivity.class.getName(), shadowOf(ctl.get()).getNextStartedActivity().getComponent().getClassName());
+        ctl.pause().stop().destroy();
+    }
+
+    @Test
+    public void bookingLeftBeforeItsSlotsArriveClosesQuietly() throws Exception {
+        Intent intent = new Intent(app(), BookingActivity.class).putExtra("mid", "1");
+        Robolectric.buildActivity(BookingActivity.class, intent).setup().pause().stop().destroy();
+        StubServers.await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test

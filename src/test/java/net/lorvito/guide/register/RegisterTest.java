@@ -153,19 +153,29 @@ public class RegisterTest {
     }
 
     @Test
-    public void refusesPhotoOver10MB() throws Exception {
+    public void refusesPhotoOver10MBAndShowsAFailedUpload() throws Exception {
+        RegisterFirstActivity first = pickAndCrop(10 * 1024 * 1024 + 1);
+        assertEquals(first.getString(R.string.alert_photo_size_exceed), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+        RecApp.instance.preference.put(Constents.SERVER_ADDRESS, "127.0.0.1:1"); // nothing listens there
+        RegisterFirstActivity again = pickAndCrop(1000);
+        StubServers.await(() -> again.getString(R.string.confirm_network).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Opens the name-and-photo screen, picks a gallery photo of size bytes and hands back its crop. */
+    private static RegisterFirstActivity pickAndCrop(int size) throws Exception {
         RegisterFirstActivity first = Robolectric.buildActivity(RegisterFirstActivity.class).setup().get();
         first.findViewById(R.id.first_image_capture).performClick();
         IntentForResult pick = choosePhotoWay(first, 1);
-        Uri big = Uri.fromFile(write(new File(first.getCacheDir(), "big.jpg"), 10 * 1024 * 1024 + 1));
-        shadowOf(first).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(big));
+        Uri photo = Uri.fromFile(write(new File(first.getCacheDir(), "photo.jpg"), size));
+        shadowOf(first).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
         IntentForResult crop = shadowOf(first).getNextStartedActivityForResult();
         Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        write(new File(out.getPath()), 10 * 1024 * 1024 + 1);
+        write(new File(out.getPath()), size);
         shadowOf(first).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(first.getString(R.string.alert_photo_size_exceed), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        return first;
     }
 
     @Test

@@ -325,12 +325,13 @@ public class RegisterFirstActivity extends CameraActivity implements View.OnClic
 					//注册成功
 					Intent n_intent = new Intent(RegisterFirstActivity.this, MenuCatActivity.class);
 					// Closing this screen and the password screen keeps back navigation from the
-					// menu out of registration. fou_act is set only in
-					// RegisterFourActivity.onCreate.
+					// menu out of registration. fou_act is set in RegisterFourActivity.onCreate
+					// and cleared in its onDestroy.
 					finish();
 					 //   结束 Register fourActivity
 					RegisterFourActivity fou_act = (RegisterFourActivity) RegisterFourActivity.fou_act;
-					fou_act.finish();
+					if (fou_act != null)
+						fou_act.finish();
 					startActivity(n_intent);
 					overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 				}else if(code==104){

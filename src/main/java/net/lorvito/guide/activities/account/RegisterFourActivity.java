@@ -22,7 +22,7 @@ public class RegisterFourActivity extends Activity implements View.OnClickListen
     private Button next_btn;
     /**
      * Static so that RegisterFirstActivity can finish this screen after registration succeeds.
-     * Each onCreate overwrites it.
+     * Each onCreate overwrites it, and onDestroy clears it.
      */
     public static Activity fou_act;
 
@@ -37,6 +37,13 @@ public class RegisterFourActivity extends Activity implements View.OnClickListen
         next_btn = (Button)findViewById(R.id.four_next_btn);
         next_btn.setOnClickListener(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (fou_act == this)
+            fou_act = null;
     }
 
     @Override

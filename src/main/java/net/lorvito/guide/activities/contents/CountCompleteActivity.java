@@ -49,8 +49,9 @@ public class CountCompleteActivity extends Activity {
 	private int sec;
 	private Timer T;
 	
-	private String cid;
-	private int total;
+	// Static, so a new screen that resumes the service's countdown keeps its call's id and total.
+	private static String cid;
+	private static int total;
 	
 	@SuppressWarnings("unused")
 	private Date dt;
@@ -128,6 +129,7 @@ public class CountCompleteActivity extends Activity {
 				sec = 0;
 				min = 0;
 				
+				if(T != null) T.cancel();
 				T = new Timer();
 				timerCount();
 			} else {
@@ -320,7 +322,9 @@ public class CountCompleteActivity extends Activity {
 					min = 0;
 					
 					// The timer is created only after a successful response, so nothing ticks
-					// while the request is pending or after a failure.
+					// while the request is pending or after a failure. A timer from an earlier
+					// request of this screen is cancelled first, so only one ticks.
+					if(T != null) T.cancel();
 					T =  new Timer();
 					timerCount();
 				} else {

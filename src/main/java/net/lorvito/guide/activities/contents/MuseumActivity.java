@@ -65,12 +65,15 @@ public class MuseumActivity extends Activity implements View.OnClickListener {
 
         player = MediaPlayer.create(this, Uri.parse(music));
         // The seek bar range is the track length in milliseconds, so getCurrentPosition() maps
-        // directly onto progress.
-        seek.setMax(player.getDuration());
+        // directly onto progress. create() gives null when the audio cannot be prepared, and the
+        // screen then opens without it.
+        if (player != null)
+            seek.setMax(player.getDuration());
         seek.setClickable(false);
 
         // Playback starts as soon as the screen opens.
-        play();
+        if (player != null)
+            play();
     }
 
 
@@ -91,7 +94,8 @@ public class MuseumActivity extends Activity implements View.OnClickListener {
 
         // Playback stops whenever the screen leaves the foreground. The user restarts it with the
         // play button.
-        pause();
+        if (player != null)
+            pause();
     }
 
     @Override
@@ -101,7 +105,8 @@ public class MuseumActivity extends Activity implements View.OnClickListener {
         // Callbacks are removed before release so the runnable never reads the position of a
         // released player.
         durationHandler.removeCallbacks(updateSeekBarTime);
-        player.release();
+        if (player != null)
+            player.release();
 
     }
 

@@ -65,6 +65,7 @@ public class SingleSelectDialog
  
 				// 建立对话框
 				AlertDialog alertDialog = alertDialogBuilder.create();
+				alertDialog.setCanceledOnTouchOutside(bCancelOnTouchOutside);
  
 				// 显示对话框
 				alertDialog.show();

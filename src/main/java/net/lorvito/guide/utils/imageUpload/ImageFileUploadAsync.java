@@ -26,7 +26,7 @@ import org.springframework.web.client.ResourceAccessException;
 
 /**
  * Uploads one file as multipart part "img" and shows percent progress. The result map is null on
- * any failure.
+ * any failure, which is shown as the network message.
  */
 public class  ImageFileUploadAsync extends AsyncTask<String, Integer, Map>{
 	ResultsListener listener;
@@ -74,8 +74,8 @@ public class  ImageFileUploadAsync extends AsyncTask<String, Integer, Map>{
 				new CustomMultipartentity.ProgressListener() {  
 	                public void transferred(long num) {  
 	                	// Percent of the file length sent, e.g. 512 of 2048 bytes gives 25. Values
-	                	// over 100 are clamped so the bar never passes full.
-	                	Long progress = (num * 100 / totalSize);
+	                	// over 100, and any send of an empty file, are clamped so the bar never passes full.
+	                	Long progress = (totalSize > 0) ? (num * 100 / totalSize) : 100L;
 	                	progress = (progress>100L) ? 100L : progress;
 	                	publishProgress(progress.intValue());
 	                }  
@@ -109,6 +109,9 @@ public class  ImageFileUploadAsync extends AsyncTask<String, Integer, Map>{
 			} else {
 				Toast.makeText(context, result.get("message").toString(), Toast.LENGTH_SHORT).show();
 			}
+		} else {
+			// A failed send or an unreadable reply.
+			Toast.makeText(context, context.getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 		}
 	}
 }
