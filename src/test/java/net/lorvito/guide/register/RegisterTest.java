@@ -170,11 +170,7 @@ public class RegisterTest {
         IntentForResult pick = choosePhotoWay(first, 1);
         Uri photo = Uri.fromFile(write(new File(first.getCacheDir(), "photo.jpg"), size));
         shadowOf(first).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
-        IntentForResult crop = shadowOf(first).getNextStartedActivityForResult();
-        Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        write(new File(out.getPath()), size);
-        shadowOf(first).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
-        shadowOf(Looper.getMainLooper()).idle();
+        handBackCrop(first, size);
         return first;
     }
 
@@ -217,16 +213,22 @@ public class RegisterTest {
 
     /** Hands back the square crop (size bytes), waits for its upload; returns the crop's start. */
     private static IntentForResult crop(Activity activity, int size) throws Exception {
+        IntentForResult crop = handBackCrop(activity, size);
+        Dialog upload = ShadowDialog.getLatestDialog();
+        assertTrue(upload instanceof ProgressDialog);
+        StubServers.await(() -> !upload.isShowing());
+        assertTrue(((TextView) upload.findViewById(android.R.id.message)).getText().toString().endsWith("(100%)"));
+        return crop;
+    }
+
+    /** Hands back the square crop (size bytes) that the activity started; returns the crop's start. */
+    private static IntentForResult handBackCrop(Activity activity, int size) throws Exception {
         IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
         Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         write(new File(out.getPath()), size);
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog upload = ShadowDialog.getLatestDialog();
-        assertTrue(upload instanceof ProgressDialog);
-        StubServers.await(() -> !upload.isShowing());
-        assertTrue(((TextView) upload.findViewById(android.R.id.message)).getText().toString().endsWith("(100%)"));
         return crop;
     }
 
