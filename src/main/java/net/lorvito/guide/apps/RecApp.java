@@ -56,7 +56,6 @@ public class RecApp extends MultiDexApplication {
     }
     public String serviceUrl(){
 
-        RecApp app = RecApp.instance;
         String s_addr = (String) preference.get(Constents.SERVER_ADDRESS);
 
         StringBuilder url = new StringBuilder();

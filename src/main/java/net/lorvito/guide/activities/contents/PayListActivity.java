@@ -79,7 +79,6 @@ public class PayListActivity extends Activity implements View.OnClickListener {
         name_txt = (TextView)findViewById(R.id.pay_list_title);
         region_txt = (TextView)findViewById(R.id.pay_list_region);
         phone_txt = (TextView)findViewById(R.id.pay_list_phone);
-        RecApp instance = RecApp.instance;
         // A login record must already be stored under LOGIN_INFO. The phone shown here and the uid
         // sent in the request both come from it.
         LoginModel model = (LoginModel)(RecApp.preference.get(Constents.LOGIN_INFO));
@@ -152,15 +151,12 @@ public class PayListActivity extends Activity implements View.OnClickListener {
         }
         @Override
         protected Map doInBackground(String... params) {
-            RecApp instance = RecApp.instance;
             String dataUrl = RecApp.makeUrl(getResources().getString(R.string.url_view_pay_data));
             Map send =  RecApp.instance.send_map();
-            RecApp instance1 = RecApp.instance;
             LoginModel model = (LoginModel)(RecApp.preference.get(Constents.LOGIN_INFO));
             send.put("uid", model.getUid());
             send.put("mid", params[0]);
 
-            RecApp instance2 = RecApp.instance;
             ClientHttpRequestFactory clientHttpRequestFactory = RecApp.clientHttpRequestFactory();
             RestTemplate rest = new RestTemplate(clientHttpRequestFactory);
             // The Jackson converter lets the JSON reply be read into a plain Map.

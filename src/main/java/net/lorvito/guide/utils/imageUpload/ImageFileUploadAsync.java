@@ -65,7 +65,6 @@ public class  ImageFileUploadAsync extends AsyncTask<String, Integer, Map>{
 		totalSize = file.length();
 		Map resultMap = null;
 		try {
-			RecApp instance = RecApp.instance;
 			String dataUrl = RecApp.makeUrl(url);
 			HttpClient client = new DefaultHttpClient();  
 			HttpContext httpContext = new BasicHttpContext();   
