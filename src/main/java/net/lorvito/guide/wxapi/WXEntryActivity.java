@@ -161,8 +161,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Vie
 			if ((wimodel.getId() != null) && (!wimodel.getId().isEmpty()) && (wimodel.getSec() != null) && (!wimodel.getSec().isEmpty()))
 			{
 				req = new SendAuth.Req();
-				req.scope = "snsapi_userinfo";
-				req.state = "login_state";
+				req.scope = Constents.WEIXIN_SCOPE;
+				req.state = Constents.WEIXIN_STATE;
 				api.sendReq(req);
 			}
 			else

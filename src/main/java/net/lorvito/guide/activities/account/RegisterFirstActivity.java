@@ -199,8 +199,8 @@ public class RegisterFirstActivity extends CameraActivity implements View.OnClic
 
 	private void registerPhoto(Uri uri) {
 		File file = new File(uri.getPath());
-		// The limit is 10 * 1024 * 1024 = 10,485,760 bytes.
-		if (file.length() > 10 * 1024 * 1024) // 10mb
+		// The limit is Constents.IMG_SIZE, 10 MiB.
+		if (file.length() > Constents.IMG_SIZE)
 		{
 			Toast.makeText(this, R.string.alert_photo_size_exceed,
 					Toast.LENGTH_SHORT).show();

@@ -2,6 +2,7 @@ package net.lorvito.guide.utils.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
@@ -22,8 +23,8 @@ public class ProgressLoadingDialog extends Dialog{
 		// 设置背景透明
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Window window = getWindow();
-		// Color 0 is fully transparent, so only the layout content shows.
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		// Only the layout content shows.
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.custom_loading_dialog);
 		setCancelable(false);
 		ImageView loading_img = (ImageView) findViewById(R.id.custom_loading_img);
