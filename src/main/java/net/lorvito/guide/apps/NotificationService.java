@@ -237,7 +237,7 @@ public class NotificationService extends Service implements Listener {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setWhen(System.currentTimeMillis())
                 .setContentText(cont)
-                .setContentTitle(title + "(" + String.valueOf(count) + ")")
+                .setContentTitle(title + "(" + count + ")")
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setAutoCancel(true)
                 .setTicker(ticker)
@@ -266,7 +266,7 @@ public class NotificationService extends Service implements Listener {
         Intent intent = new Intent(this, RestartReceiver.class);
         intent.setAction("RestartReceiver.restart");
 
-        PendingIntent sender = (PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0));
+        PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 
         if (isOn) {

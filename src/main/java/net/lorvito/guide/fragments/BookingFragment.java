@@ -35,7 +35,7 @@ import org.springframework.http.converter.json.MappingJackson2HttpMessageConvert
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
-public class BookingFragment extends android.support.v4.app.Fragment implements View.OnClickListener,AdapterView.OnItemClickListener {
+public class BookingFragment extends Fragment implements View.OnClickListener,AdapterView.OnItemClickListener {
 
     private int pos;
     private String sel_date,time;
@@ -103,7 +103,7 @@ public class BookingFragment extends android.support.v4.app.Fragment implements 
         long date = Long.parseLong(sel_date);
         booking_lay = (LinearLayout) content.findViewById(R.id.booking_num_lay);
         val_txt = (TextView) content.findViewById(R.id.booking_pay_txt);
-        val_txt.setText(getString(R.string.label_schedule_pay, String.valueOf("15")));
+        val_txt.setText(getString(R.string.label_schedule_pay, "15"));
         listView = (ListView) content.findViewById(R.id.booking_list);
         adapter = new BookingListAdapter(getActivity(),datas);
         listView.setAdapter(adapter);

@@ -268,8 +268,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Vie
 					JSONObject resultJson = JsonUtils.initSSLWithHttpClinet(httpUrl);
 					if (resultJson != null)
 					{
-						String openid = resultJson.getString("openid").toString().trim();
-						String access_token = resultJson.getString("access_token").toString().trim();
+						String openid = resultJson.getString("openid").trim();
+						String access_token = resultJson.getString("access_token").trim();
 
 						Log.i(TAG, "openid = " + openid);
 						Log.i(TAG, "access_token received");

@@ -265,8 +265,7 @@ public class RegisterFirstActivity extends CameraActivity implements View.OnClic
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 			try {
-				Map result = restTemplate.postForObject(url,s_map,Map.class);
-				return result;
+				return restTemplate.postForObject(url,s_map,Map.class);
 			} catch (RestClientException e) {
 				// A null result makes onPostExecute show the network error toast.
 				return null;

@@ -94,7 +94,7 @@ public class MenuCatActivity extends Activity implements View.OnClickListener {
 
         // Bei_date must be epoch milliseconds written as a decimal string. A non-numeric value
         // makes Long.parseLong throw NumberFormatException and onCreate fails.
-        java.util.Date bj_dt = new Date(Long.parseLong(bj_str));
+        Date bj_dt = new Date(Long.parseLong(bj_str));
         // The date is formatted in the device's default time zone. With Locale.CHINA, "MMMM-dd"
         // gives the full month name, a hyphen and a two-digit day, and 日 is appended after it.
         DateFormat bj_Date = new SimpleDateFormat("MMMM-dd", Locale.CHINA);
@@ -112,7 +112,7 @@ public class MenuCatActivity extends Activity implements View.OnClickListener {
         // Same conversion as the baij date: epoch milliseconds as a string, formatted in the
         // default time zone.
         final String sel_str = loginModel.getLo_date();
-        java.util.Date sel_dt = new Date(Long.parseLong(sel_str));
+        Date sel_dt = new Date(Long.parseLong(sel_str));
         DateFormat sel_date = new SimpleDateFormat("MMMM-dd", Locale.CHINA);
 
         self_date.setText(sel_date.format(sel_dt)+"日");

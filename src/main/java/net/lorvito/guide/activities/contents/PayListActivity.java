@@ -81,7 +81,7 @@ public class PayListActivity extends Activity implements View.OnClickListener {
         phone_txt = (TextView)findViewById(R.id.pay_list_phone);
         // A login record must already be stored under LOGIN_INFO. The phone shown here and the uid
         // sent in the request both come from it.
-        LoginModel model = (LoginModel)(RecApp.preference.get(Constents.LOGIN_INFO));
+        LoginModel model = (LoginModel) RecApp.preference.get(Constents.LOGIN_INFO);
         phone_txt.setText(model.getPhone());
 
         option_ali = (ImageView)findViewById(R.id.pay_list_option_alipay);
@@ -153,7 +153,7 @@ public class PayListActivity extends Activity implements View.OnClickListener {
         protected Map doInBackground(String... params) {
             String dataUrl = RecApp.makeUrl(getResources().getString(R.string.url_view_pay_data));
             Map send =  RecApp.instance.send_map();
-            LoginModel model = (LoginModel)(RecApp.preference.get(Constents.LOGIN_INFO));
+            LoginModel model = (LoginModel) RecApp.preference.get(Constents.LOGIN_INFO);
             send.put("uid", model.getUid());
             send.put("mid", params[0]);
 

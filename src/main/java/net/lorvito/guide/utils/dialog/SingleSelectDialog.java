@@ -39,7 +39,7 @@ public class SingleSelectDialog
     	}
     	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
     	alertDialogBuilder.setTitle(szTitle)
-				.setSingleChoiceItems((CharSequence[])strList, nDefaultItem, new DialogInterface.OnClickListener(){
+				.setSingleChoiceItems(strList, nDefaultItem, new DialogInterface.OnClickListener(){
 					
 					public void onClick(DialogInterface dialog, int which) {
 						nSelectedIndex = which;
