@@ -49,7 +49,7 @@ public class BookingFragment extends Fragment implements View.OnClickListener,Ad
      * Values are kept in fields, not an arguments bundle, so after recreation they come back only
      * through onSaveInstanceState. sel_date holds the date in epoch milliseconds as text.
      */
-    public static BookingFragment newInstance(int month, long date,String mid) {
+    public static BookingFragment newInstance(int position, long date,String mid) {
         BookingFragment frag = new BookingFragment();
         frag.sel_date = String.valueOf(date);
         frag.mid = mid;

@@ -208,12 +208,12 @@ public class RegisterFirstActivity extends CameraActivity implements View.OnClic
 			String filePath = uri.getPath();
 			if (RecApp.instance.isNetworkState(this)) {
 
-				ImageFileUploadAsync task3 = new ImageFileUploadAsync(this,
+				ImageFileUploadAsync upload_task = new ImageFileUploadAsync(this,
 						getString(R.string.url_upload_img));
-				task3.execute(filePath);
+				upload_task.execute(filePath);
 				// Results arrive in onResultsData, which replaces file_name with the server
 				// filename.
-				task3.onResultsData(this);
+				upload_task.onResultsData(this);
 			} else {
 				Toast.makeText(this,
 						getString(R.string.confirm_network),

@@ -38,7 +38,7 @@ public class BookingCardActivity extends Activity {
     private TextView          back_txt;
     private SwipeDeck         swipeCard;
 
-    private TextView          count_txt;
+    private TextView          country_txt;
     private ImageView         flag_img;
 
     private List<BookingCardModel> datas;
@@ -56,7 +56,7 @@ public class BookingCardActivity extends Activity {
         swipeCard.setAdapter(adapter);
         swipeCard.setHardwareAccelerationEnabled(true);
 
-        count_txt = (TextView)findViewById(R.id.card_country);
+        country_txt = (TextView)findViewById(R.id.card_country);
         flag_img = (ImageView)findViewById(R.id.card_flag);
 
         back_txt = (TextView)findViewById(R.id.card_back);
@@ -139,7 +139,7 @@ public class BookingCardActivity extends Activity {
                             }
 
                             // The country label and flag are taken from the last item in the list.
-                            count_txt.setText(datas.get(datas.size() - 1).getCountry());
+                            country_txt.setText(datas.get(datas.size() - 1).getCountry());
                             Picasso.with(BookingCardActivity.this).load(datas.get(datas.size() - 1).getFlag()).into(flag_img);
 
                             // A new adapter is built over the same list rather than notifying the

@@ -54,7 +54,7 @@ public class PayListActivity extends Activity implements View.OnClickListener {
         // The "date" extra must be epoch milliseconds as a decimal string. A missing or
         // non-numeric value throws here, and the screen never opens.
         long dt = Long.parseLong(date); //取时间
-        Date ddd = new Date(dt); //转换为时间
+        Date day = new Date(dt); //转换为时间
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         String time = getIntent().getStringExtra("time");
         String mid = getIntent().getStringExtra("mid");
@@ -71,7 +71,7 @@ public class PayListActivity extends Activity implements View.OnClickListener {
         mode_txt.setText(getString(R.string.label_pay_time, String.valueOf(5)));
         title_txt = (TextView)findViewById(R.id.pay_list_name);
         date_txt = (TextView)findViewById(R.id.pay_list_date);
-        date_txt.setText(format.format(ddd));
+        date_txt.setText(format.format(day));
         time_txt = (TextView)findViewById(R.id.pay_list_time);
         time_txt.setText(time);
         num_txt = (TextView)findViewById(R.id.pay_list_num);

@@ -48,7 +48,7 @@ public class SingleTxtDialog extends Dialog{
 			
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 
-				updateDays(single_view);
+				getCurrentText(single_view);
 			}
 		};
 		// If curr matches no entry, the wheel starts at index 0. The first equal entry wins.
@@ -68,12 +68,12 @@ public class SingleTxtDialog extends Dialog{
 		single_view.setCurrentItem(cur_item);
 		single_view.addChangingListener(listener);
 		// Return value ignored, so this call only reads the current entry.
-		updateDays(single_view);
+		getCurrentText(single_view);
 		
 		btnset.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				String c=updateDays(single_view);
+				String c=getCurrentText(single_view);
 				// Reports both the chosen string and its index. The dialog is passed in so the
 				// listener decides whether to dismiss it.
 				txtListener.OnDoneButton(SingleTxtDialog.this, c,getPosition(single_view));
@@ -91,9 +91,9 @@ public class SingleTxtDialog extends Dialog{
 	}
 	
 	/**
-	 * Despite the name, this only returns the string under the wheel's current position.
+	 * Returns the string under the wheel's current position.
 	 */
-	String updateDays(WheelView single_view) {
+	String getCurrentText(WheelView single_view) {
 		return strings[single_view.getCurrentItem()];
 	}
 	
